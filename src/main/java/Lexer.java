@@ -197,7 +197,7 @@ final class Lexer {
      * keywordChars[n] holds the keywords of length n as char arrays, parallel to keywordGroups[n].
      */
     private char[][][] keywordChars;
-    private static String[] tokenNames;
+    static String[] tokenNames;
     /**
      * Row n lists the keywords of length n, so row 0 is empty; rows of three or more must stay
      * sorted by char code because matchKeyword binary-searches them.
@@ -302,7 +302,7 @@ final class Lexer {
         }
         // Only these chars start an operator token, and a two-char operator is tried only when its
         // second char is also in this set.
-        String punctuationChars = "()[]*+,-./<=>";
+        String punctuationChars = "!%&()[]*+,-./<=>|";
 
         for (int j = 0; j < punctuationChars.length(); ++j) {
             charClass[punctuationChars.charAt(j)] = 3;
@@ -443,13 +443,12 @@ final class Lexer {
             tokenType = TOKEN_EOF;
             return (tokenType);
         }
-        // skip comments
+        // skip a comment up to the end of its line; the line's newline is the next token
         if (currentChar == '#') {
-            while (currentChar != NO_CHAR) {
+            while (currentChar != '\n' && currentChar != TOKEN_EOF) {
                 currentChar = readChar();
             }
-            scanToken();
-            scanToken();
+            return scanToken();
         }
         // tokenValue was reset above, so it stays null for keywords, operators, newlines and the
         // end marker.
