@@ -145,10 +145,7 @@ final class SymbolTable {
             case Lexer.TOKEN_ELSE:
                 // The branch that ran is done: go on after endif.
                 close(type, Lexer.TOKEN_IF);
-                while (firstToken(line) != Lexer.TOKEN_ENDIF) {
-                    line = findEnd(line, Lexer.TOKEN_ENDIF, true);
-                }
-                state.position = line + 1;
+                state.position = findEnd(line, Lexer.TOKEN_ENDIF, false) + 1;
                 return true;
             case Lexer.TOKEN_ENDIF:
                 close(type, Lexer.TOKEN_IF);
