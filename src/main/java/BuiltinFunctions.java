@@ -7,6 +7,9 @@ import java.util.Vector;
  */
 public final class BuiltinFunctions extends Interpreter {
 
+    // one generator for all RND calls, so calls within the same millisecond differ
+    private Random random = new Random();
+
     public final Object callExternal(String name, Vector parameters)  {
         // Unknown names return Integer 0 instead of failing.
         Object result = new Integer(0);
@@ -51,7 +54,7 @@ public final class BuiltinFunctions extends Interpreter {
                 int base = ((Integer) parameters.elementAt(0)).intValue();
                 // Masking the sign bit keeps the result in 0 to base-1, e.g. base 6 gives 0..5;
                 // base 0 throws ArithmeticException.
-                result = new Integer(((new Random().nextInt() & 0x7fffffff) % base));
+                result = new Integer(((random.nextInt() & 0x7fffffff) % base));
             } else if (name.equals("SIN")) {
                 double radians = ((Double) parameters.elementAt(0)).doubleValue();
                 result = new Double(Math.sin(radians));

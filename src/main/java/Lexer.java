@@ -172,7 +172,7 @@ final class Lexer {
      * Token representing the equivalence sign (double equals sign) ==.
      */
     public final static int TOKEN_EQUIVALENCE = 29;
-    private static int NO_CHAR = -1;
+    private static int NO_CHAR = TOKEN_EOF; // what readChar returns at the end of input
     /**
      * This field holds the current token type.
      */
@@ -290,7 +290,7 @@ final class Lexer {
                 tokenNames[Lexer.keywordTokenIds[i][j]] = Lexer.keywordGroups[i][j];
             }
         }
-        charClass = new int[127];
+        charClass = new int[128];
         for (int j = 'a'; j <= 'z'; ++j) {
             charClass[j] = 1;
         }
@@ -473,7 +473,7 @@ final class Lexer {
                     // Both chars sit in tokenBuffer because matchKeyword compares from index 0.
                     tokenBuffer[1] = next;
 
-                    if (next != NO_CHAR
+                    if (next != NO_CHAR && next <= 127
                             && charClass[next] == 3) {
                         // try to match a two character operator
                         matchedTokenType = matchKeyword(tokenBuffer, 0, 2);
@@ -535,10 +535,16 @@ final class Lexer {
                     // The value excludes both quotes and has escapes resolved, e.g. "a\tb" gives
                     // a, tab, b.
                     tokenValue = new String(tokenBuffer, 0, i);
+                    if (currentChar == NO_CHAR) {
+                        throw new ScriptException("Missing closing quote: \"" + tokenValue);
+                    }
                     // Steps past the closing quote.
                     currentChar = readChar();
                     tokenType = TOKEN_STRING;
                     break;
+                // any other char starts no token
+                default:
+                    throw new ScriptException("Unexpected character: " + (char) currentChar);
             }
         } else {
             scanIdentifier();
@@ -587,7 +593,8 @@ final class Lexer {
      */
     private void scanIdentifier() {
         int i = 0;
-        while (charClass[currentChar] == 1) {
+        // Chars above 127 count as letters, as in scanToken.
+        while (currentChar > 127 || charClass[currentChar] == 1) {
             tokenBuffer[i++] = (char) currentChar;
             currentChar = readChar();
         }

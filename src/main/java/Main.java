@@ -50,10 +50,15 @@ public class Main extends MIDlet
             InputStream scriptStream = getClass().getResourceAsStream("/test");
             InputStreamReader isr = new InputStreamReader(scriptStream, "UTF-8");
             // The buffer is sized from the byte count, which for UTF-8 text is never less than the
-            // number of chars.
+            // number of chars; read may return fewer chars than asked, and only those read are
+            // loaded.
             char[] source = new char[scriptStream.available()];
-            isr.read(source);
-            parser.load(source);
+            int count = 0;
+            int read;
+            while (count < source.length && (read = isr.read(source, count, source.length - count)) != -1) {
+                count += read;
+            }
+            parser.load(new String(source, 0, count).toCharArray());
             isr.close();
             scriptStream.close();
         } catch (IOException ex) {

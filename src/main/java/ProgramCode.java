@@ -18,7 +18,7 @@ final class ProgramCode {
 
     // sets the position to line, restricts it to the range of instructions
     public final void setLine(int line) {
-        if (line > opcodes.length) {
+        if (line >= opcodes.length) {
             line = opcodes.length - 1;
         } else if (line < 0) {
             line = 0;

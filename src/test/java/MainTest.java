@@ -26,6 +26,7 @@ public class MainTest {
 
     @Test
     public void startDrawsTheBundledScript() {
+        // the script's comment holds multibyte chars, so it has fewer chars than bytes
         start();
         assertNotNull(GameCanvas.instance);
         // the middle one of the script's vertical lines, and the background beside it
