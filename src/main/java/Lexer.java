@@ -354,16 +354,15 @@ final class Lexer {
 // Looks up a keyword or operator of the given length in the source buffer;
 // returns its token type, or -1 if there is none.
     private int matchKeyword(char[] source, int offset, int count) {
-        int keywordCount = count;
         // Row n holds keywords of length n, so a name of 9 or more letters is never a keyword.
-        if (keywordCount >= keywordChars.length) {
+        if (count >= keywordChars.length) {
             return (-1);
         }
         // the  range variables span the potential match area
         int low = 0;
-        int high = keywordChars[keywordCount].length - 1;
-        char keywords[][] = keywordChars[keywordCount];
-        int position = -1; // if nothing found
+        int high = keywordChars[count].length - 1;
+        char keywords[][] = keywordChars[count];
+        int matchedTokenType = -1; // if nothing found
         int compare;
         int limit = keywords.length;
         // binary search when there are three or more candidates
@@ -376,13 +375,13 @@ final class Lexer {
                 // the middle will distinguis one half from the other
                 middle = (high + low) / 2;
                 // The candidate is always compared from the start of the buffer.
-                compare = compareChars(source, 0, keywords[middle], 0, keywordCount);
+                compare = compareChars(source, 0, keywords[middle], 0, count);
                 if (compare > 0) {
                     low = middle + 1;
                 } else if (compare < 0) {
                     high = middle - 1;
                 } else {
-                    return keywordTokenIds[keywordCount][middle];
+                    return keywordTokenIds[count][middle];
                 }
             }
             // if nothing was found
@@ -390,23 +389,23 @@ final class Lexer {
         } else {
             // just try them all
             for (int i = 0; i < limit; i++) {
-                if (compareChars(source, 0, keywords[i], 0, keywordCount) == 0) {
-                    position = keywordTokenIds[keywordCount][i];
+                if (compareChars(source, 0, keywords[i], 0, count) == 0) {
+                    matchedTokenType = keywordTokenIds[count][i];
                     break;
                 }
             }
         }
-        return (position);
+        return (matchedTokenType);
     }
 
 // compares count characters; returns the difference of the first
 // pair that differs, or 0 in case all are equal
-    private static int compareChars(char[] left, int lefthand,
-            char[] right, int righthand, int count) {
+    private static int compareChars(char[] left, int leftOffset,
+            char[] right, int rightOffset, int count) {
         char l, r;
         while (count-- != 0) {
-            l = left[lefthand++];
-            r = right[righthand++];
+            l = left[leftOffset++];
+            r = right[rightOffset++];
             if (l != r) {
                 // Positive when the source sorts after the keyword, e.g. 'i' - '=' gives 44, so
                 // the search moves to the upper half.
@@ -505,7 +504,7 @@ final class Lexer {
                             // Peeks at the char after the backslash; a known escape consumes it,
                             // while for an unknown one the backslash is dropped and the char kept,
                             // e.g. \q gives q.
-                            switch (position >= source.length ? (char) TOKEN_EOF : source[position]) {
+                            switch (position >= source.length ? TOKEN_EOF : source[position]) {
                                 case 'n':
                                     tokenBuffer[i++] = '\n';
                                     readChar();
