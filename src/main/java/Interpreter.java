@@ -26,18 +26,18 @@ public class Interpreter {
         // setup the source code in the lexer
         lexer.setSource(source);
 
-        int instructionType;
+        int tokenType;
         Vector tokenTypes = new Vector(20);
         Vector tokenValues = new Vector(20);
 
-        while ((instructionType = lexer.nextToken()) != Lexer.TOKEN_EOF) {
-            tokenTypes.addElement(new Integer(instructionType));
+        while ((tokenType = lexer.nextToken()) != Lexer.TOKEN_EOF) {
+            tokenTypes.addElement(new Integer(tokenType));
             // Lexer.tokenValue is static, so it must be read right after nextToken; it is null for
             // keywords, operators and newlines.
             tokenValues.addElement(Lexer.tokenValue);
             // Each instruction is a token list ending in its newline token; tokens after the last
             // newline are not stored, so the final line needs a trailing newline.
-            if (instructionType == Lexer.TOKEN_NEWLINE) {
+            if (tokenType == Lexer.TOKEN_NEWLINE) {
                 // A line holding only its newline is dropped, so instruction indices count
                 // non-empty lines, not source lines.
                 if (tokenTypes.size() > 1) {

@@ -11,7 +11,7 @@ final class ProgramCode {
     public Object[][] operands; // token values per line, set by the interpreter
     private Vector lines = new Vector(20);
     private int currentLine = 0;
-    private int stmtIndex; // number of tokens read from the current instruction
+    private int tokenIndex; // number of tokens read from the current instruction
 
     public ProgramCode() {
     }
@@ -25,7 +25,7 @@ final class ProgramCode {
         }
         currentLine = line;
         // Reading restarts at the first token of the chosen line.
-        stmtIndex = 0;
+        tokenIndex = 0;
     }
 
     // returns the current line
@@ -47,16 +47,16 @@ final class ProgramCode {
         }
     }
 
-    // returns the next instruction
-    public final int nextInstruction() {
+    // returns the next token of the current line
+    public final int nextToken() {
         // With pendingSkip set, the last token is returned again: the Lexer fields still hold it
-        // and stmtIndex does not move.
+        // and tokenIndex does not move.
         if (!pendingSkip) {
             // Results go through the static Lexer fields, so callers read Lexer.tokenValue after
             // this call; reading past a line's last token throws ArrayIndexOutOfBoundsException.
-            Lexer.tokenType = opcodes[currentLine][stmtIndex];
-            Lexer.tokenValue = operands[currentLine][stmtIndex];
-            stmtIndex++;
+            Lexer.tokenType = opcodes[currentLine][tokenIndex];
+            Lexer.tokenValue = operands[currentLine][tokenIndex];
+            tokenIndex++;
         } else {
             pendingSkip = false;
         }

@@ -491,7 +491,7 @@ final class SymbolTable {
         if (!code.pendingSkip) {
             tokenIndex++;
         }
-        return code.nextInstruction();
+        return code.nextToken();
     }
 
     // Reads the next token if it has the type; otherwise leaves it to be read again.
