@@ -95,11 +95,8 @@ public class Interpreter {
         // wrapped in a ScriptException.
         int nIndex = ((Integer) index).intValue();
         try {
-            Object[] array;
-            Object item = null;
-            array = (Object[]) symbolTable.getVariable(name);
-            item = array[nIndex];
-            return item;
+            Object[] array = (Object[]) symbolTable.getVariable(name);
+            return array[nIndex];
         } catch (Exception ex) {
             throw new ScriptException("ARRAY "
                     + name + "[" + nIndex + "] : " + ex);
@@ -113,7 +110,7 @@ public class Interpreter {
         int nIndex = ((Integer) index).intValue();
         try {
             Object[] array;
-            java.lang.Object item;
+            Object item;
             array = (Object[]) symbolTable.getVariable(name);
             // The new value must have exactly the class of the element it replaces; a null element
             // or value fails with NullPointerException, reported as a ScriptException.

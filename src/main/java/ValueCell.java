@@ -15,6 +15,6 @@ final class ValueCell {
      * The type prints as its number, e.g. Type=1 Value=abc.
      */
     public final String toString() {
-        return new String("Type=" + type + " Value=" + value);
+        return "Type=" + type + " Value=" + value;
     }
 }
