@@ -43,7 +43,7 @@ public class Main extends MIDlet
 	}
     
     public void runRes() {
-        BuiltinFunctions parser = new BuiltinFunctions();
+        BuiltinFunctions interpreter = new BuiltinFunctions();
         
         try {
             // load script
@@ -58,7 +58,7 @@ public class Main extends MIDlet
             while (count < source.length && (read = isr.read(source, count, source.length - count)) != -1) {
                 count += read;
             }
-            parser.load(new String(source, 0, count).toCharArray());
+            interpreter.load(new String(source, 0, count).toCharArray());
             isr.close();
             scriptStream.close();
         } catch (IOException ex) {
@@ -71,7 +71,7 @@ public class Main extends MIDlet
         try {
             // run() handles a program end itself, so only other script errors arrive here, and
             // they are only printed.
-            parser.run();
+            interpreter.run();
         } catch (ScriptException ex) {
             ex.printStackTrace();
         }
