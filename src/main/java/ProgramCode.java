@@ -11,7 +11,7 @@ final class ProgramCode {
     public Object[][] operands; // token values per line, set by the interpreter
     private Vector lines = new Vector(20);
     private int currentLine = 0;
-    private int tokenIndex; // number of tokens read from the current instruction
+    int tokenIndex; // number of tokens read from the current instruction
 
     public ProgramCode() {
     }

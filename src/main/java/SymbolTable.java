@@ -28,8 +28,6 @@ final class SymbolTable {
     // the top-level variables, which functions see beside their own
     private Hashtable globals;
     private Object returnValue;
-    // tokens read from the current line, so the line can be read on after a function call
-    private int tokenIndex;
 
     public SymbolTable(Interpreter interpreter) {
         this.interpreter = interpreter;
@@ -430,7 +428,7 @@ final class SymbolTable {
             return interpreter.callExternal(name, arguments);
         }
         int line = code.getLine();
-        int read = tokenIndex;
+        int read = code.tokenIndex;
         ExecutionState caller = state;
         state = new ExecutionState(this);
         state.depth = caller.depth + 1;
@@ -455,7 +453,7 @@ final class SymbolTable {
             // The caller's line is read again up to where the call stood.
             state = caller;
             firstToken(line);
-            while (tokenIndex < read) {
+            while (code.tokenIndex < read) {
                 next();
             }
         }
@@ -483,14 +481,10 @@ final class SymbolTable {
     private int firstToken(int line) {
         code.setLine(line);
         code.pendingSkip = false;
-        tokenIndex = 0;
         return next();
     }
 
     private int next() {
-        if (!code.pendingSkip) {
-            tokenIndex++;
-        }
         return code.nextToken();
     }
 
